@@ -24,10 +24,14 @@ public class Launcher {
     public static final String PRE_LAUNCHER_NAME = "GLauncherEn";
     public static final String LAUNCHER_NAME = "GravityCraft";
     public static final boolean ENGLISH_DEFAULT = true;
-    public static final String URL_LAUNCHER = "https://launcher.example/";
+    public static final String URL_LAUNCHER = System.getenv().getOrDefault("launcher.url", "https://launcher.example/");
 
     public ConnectionSetting setting = ConnectionSetting.COMPATIBLE;
     public ImageDisplay screen = null;
+
+    public static void main(String[] args) {
+        new Launcher().start();
+    }
 
     public void start() {
         Http.init();

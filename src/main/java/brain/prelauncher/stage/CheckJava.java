@@ -202,7 +202,7 @@ public class CheckJava implements IStage {
         Files.deleteIfExists(zipPath);
 
         if (Files.isDirectory(javaPath)) {
-            if (OS.TYPE == OS.MACOSX) {
+            if (OS.TYPE != OS.WINDOWS) {
                 final Set<PosixFilePermission> permissionSet = new HashSet<>();
                 permissionSet.add(PosixFilePermission.OWNER_READ);
                 permissionSet.add(PosixFilePermission.OWNER_WRITE);
