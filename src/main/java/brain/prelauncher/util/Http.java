@@ -43,6 +43,7 @@ public class Http {
         try {
             if (connection.getResponseCode() >= 400) return null;
             Files.createDirectories(temp.toAbsolutePath().getParent());
+            final long length = connection.getContentLengthLong();
             long read = 0;
             int shown = -1;
 
@@ -63,7 +64,7 @@ public class Http {
                 }
             }
 
-            if (read != connection.getContentLengthLong() && connection.getContentLengthLong() >= 0) {
+            if (length >= 0 && read != length) {
                 Files.delete(temp);
                 return null;
             }
