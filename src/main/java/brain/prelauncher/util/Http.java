@@ -64,17 +64,12 @@ public class Http {
                 }
             }
 
-            if (length >= 0 && read != length) {
-                Files.delete(temp);
-                return null;
-            }
-
-            return Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING);
+            return length >= 0 && read != length ? null : Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING);
         } catch (SocketTimeoutException ex) {
-            Files.deleteIfExists(temp);
             throw new TimeoutException(url + ": " + ex.getMessage());
         } finally {
             connection.disconnect();
+            Files.deleteIfExists(temp);
         }
     }
 
