@@ -169,11 +169,11 @@ public class CheckJava implements IStage {
 
         display.setProgressMaximum(count);
 
-        try (final ZipInputStream zipInputStrem = new ZipInputStream(Files.newInputStream(zipPath))) {
+        try (final ZipInputStream zipInputStream = new ZipInputStream(Files.newInputStream(zipPath))) {
             ZipEntry ze;
             final Path targetRoot = javaPath.normalize();
 
-            while ((ze = zipInputStrem.getNextEntry()) != null) {
+            while ((ze = zipInputStream.getNextEntry()) != null) {
                 final String fileName = ze.getName();
                 final Path newFile = javaPath.resolve(fileName).normalize();
 
@@ -190,7 +190,7 @@ public class CheckJava implements IStage {
                     byte[] buffer = new byte[1024];
                     int len1;
 
-                    while ((len1 = zipInputStrem.read(buffer)) > 0) {
+                    while ((len1 = zipInputStream.read(buffer)) > 0) {
                         fos.write(buffer, 0, len1);
                     }
                 }
