@@ -48,10 +48,10 @@ public class CheckJava implements IStage {
 
         if (Files.isDirectory(javaPath)) return false;
 
-        final Path resolved = DirBridge.LAUNCHER.resolve("jvm");
-        if (Files.isRegularFile(resolved)) {
-            final byte[] bytes = new byte[(int) Files.size(resolved)];
-            try (final InputStream in = Files.newInputStream(resolved)) {
+        final Path savedJvm = DirBridge.LAUNCHER.resolve("jvm");
+        if (Files.isRegularFile(savedJvm)) {
+            final byte[] bytes = new byte[(int) Files.size(savedJvm)];
+            try (final InputStream in = Files.newInputStream(savedJvm)) {
                 in.read(bytes);
             }
             final Path path = Paths.get(new String(bytes, StandardCharsets.UTF_8));
@@ -59,7 +59,7 @@ public class CheckJava implements IStage {
             if (Files.isDirectory(path)) {
                 javaPath = path;
                 return false;
-            } else Files.deleteIfExists(resolved);
+            } else Files.deleteIfExists(savedJvm);
         }
 
         boolean download;
@@ -188,10 +188,10 @@ public class CheckJava implements IStage {
 
                 try (final OutputStream fos = Files.newOutputStream(newFile)) {
                     byte[] buffer = new byte[1024];
-                    int len1;
+                    int read;
 
-                    while ((len1 = zipInputStream.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
+                    while ((read = zipInputStream.read(buffer)) > 0) {
+                        fos.write(buffer, 0, read);
                     }
                 }
 
