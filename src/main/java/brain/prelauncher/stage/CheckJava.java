@@ -141,18 +141,18 @@ public class CheckJava implements IStage {
         final String url = Launcher.URL_LAUNCHER + zipPath.getFileName();
         long len = Http.length(url);
         display.setProgressMaximum(len);
-        boolean isDownloaded = true;
+        boolean mustDownload = true;
 
         if (Files.exists(zipPath)) {
             if (Files.size(zipPath) != len) {
                 Files.delete(zipPath);
-            } else isDownloaded = false;
+            } else mustDownload = false;
         }
 
         System.out.println("URL: " + url);
         System.out.println("JavaPath: " + javaPath);
         System.out.println("ZipPath: " + zipPath);
-        final Path path = isDownloaded ? Http.download(url, zipPath, display::incrementProgress, display::getProgressPercent) : zipPath;
+        final Path path = mustDownload ? Http.download(url, zipPath, display::incrementProgress, display::getProgressPercent) : zipPath;
         if (path == null) return null;
         if (!Files.isDirectory(javaPath)) Files.createDirectories(javaPath);
         display.clearProgress();
