@@ -59,11 +59,11 @@ public class ImageDisplay implements Closeable {
         frame.add(progressLabel);
     }
 
-    public String localization(String path) {
+    public String localization(String key) {
         try {
-            return resources.getString(path);
+            return resources.getString(key);
         } catch (Throwable t) {
-            return path;
+            return key;
         }
     }
 
@@ -80,12 +80,12 @@ public class ImageDisplay implements Closeable {
         progressBar.setValue(0);
     }
 
-    public void incrementProgress(int i) {
-        progressBar.setValue(progressBar.getValue() + i);
+    public void incrementProgress(int amount) {
+        progressBar.setValue(progressBar.getValue() + amount);
     }
 
-    public void setProgressMaximum(long i) {
-        progressBar.setMaximum((int) i);
+    public void setProgressMaximum(long maximum) {
+        progressBar.setMaximum((int) maximum);
     }
 
     public double getProgressPercent() {
